@@ -2,6 +2,7 @@ package com.tortevik.radio1063
 
 import android.content.ComponentName
 import androidx.core.content.ContextCompat
+import androidx.media3.common.ForwardingPlayer
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
@@ -22,7 +23,11 @@ class AutoMediaService : MediaLibraryService() {
             val player = controllerFuture?.get() ?: return@addListener
             // session stays null until the controller connects, so clients that arrive earlier get
             // null from onGetSession.
-            session = MediaLibrarySession.Builder(this, player, object : MediaLibrarySession.Callback {}).build()
+            // A MediaController can't back a session itself (canAdvertiseSession is false), so it is
+            // wrapped; the id keeps this session apart from PlaybackService's in the same process.
+            val forwarded = object : ForwardingPlayer(player) { override fun canAdvertiseSession() = true }
+            session = MediaLibrarySession.Builder(this, forwarded, object : MediaLibrarySession.Callback {})
+                .setId("auto").build()
         }, ContextCompat.getMainExecutor(this))
     }
 

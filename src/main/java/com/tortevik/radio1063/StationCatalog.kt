@@ -15,13 +15,16 @@ object StationCatalog {
     val FALLBACK = Station(
         id = "1063fm",
         name = "106.3 FM",
-        frequency = "106.3",
-        caption = "Milli musiqi, Milli radioda",
-        streamUrl = "https://audiostr.atv.az/106.3fm",
-        bitrate = 192,
+        mark = "106.3",
+        subtitle = "Milli musiqi, Milli radioda",
+        audioURL = "https://audiostr.atv.az/106.3fm",
+        audioKbps = 192,
+        lowURL = null,
+        lowKbps = null,
         website = "https://radio.example",
-        colorHex = "#E8443A",
-        logoRes = "logo-1063fm"
+        accent = "#E8443A",
+        logoAsset = "logo-1063fm",
+        logoURL = null
     )
 
     /** Drops the resolved base catalog (call after the cached manifest changes). */

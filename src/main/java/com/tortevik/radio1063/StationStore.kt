@@ -12,8 +12,8 @@ object StationStore {
     /** All stations in the user's chosen order. */
     fun all(context: Context): List<Station> = StationCatalog.arranged(context)
 
-    /** The current station, or null when there is none. */
-    fun current(context: Context): Station? = StationCatalog.station(context, Prefs(context).stationID)
+    /** The current station; the catalog always resolves one. */
+    fun current(context: Context): Station = StationCatalog.station(context, Prefs(context).stationID)
 
     /** Make [station] current. */
     fun select(context: Context, station: Station) {

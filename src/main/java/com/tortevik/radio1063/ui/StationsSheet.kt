@@ -73,10 +73,10 @@ fun StationsSheet(vm: PlayerViewModel, onClose: () -> Unit) {
                     isCurrent = current?.id == s.id,
                     isUserAdded = vm.isUserAdded(s),
                     logo = logos[s.id],
-                    onSelect = { vm.setCurrent(s) },
+                    onSelect = { vm.select(s) },
                     onRename = { renaming = s },
-                    onUp = { vm.move(s.id, -1) },
-                    onDown = { vm.move(s.id, +1) },
+                    onUp = { vm.move(s, -1) },
+                    onDown = { vm.move(s, +1) },
                     onDelete = { vm.remove(s) }
                 )
             }
@@ -125,7 +125,7 @@ private fun EditStationSheet(vm: PlayerViewModel, station: Station, logo: Bitmap
         onClose = onClose,
         trailing = {
             TextButton(onClick = { vm.rename(station, name); onClose() }) {
-                Text(stringResource(R.string.add_save), color = Theme.getInk(), style = MonoSmall)
+                Text(stringResource(R.string.save), color = Theme.ink, style = MonoSmall)
             }
         }
     ) {
@@ -136,19 +136,19 @@ private fun EditStationSheet(vm: PlayerViewModel, station: Station, logo: Bitmap
             verticalArrangement = Arrangement.spacedBy(14.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            StationCover(station, bitmap = logo, size = 128.dp)
+            StationCover(station, logo, 128.dp)
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 TextButton(onClick = {
                     pickArtwork.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                 }) {
-                    Text(stringResource(R.string.change_cover), color = Theme.getInk(), style = MonoSmall)
+                    Text(stringResource(R.string.pick_image), color = Theme.ink, style = MonoSmall)
                 }
                 // Reset is offered only while the station has custom artwork, as read at this
                 // composition.
                 if (customArt) {
                     TextButton(onClick = { vm.resetArtwork(station) }) {
-                        Text(stringResource(R.string.reset_cover), color = Theme.getInk(), style = MonoSmall)
+                        Text(stringResource(R.string.reset_artwork), color = Theme.ink, style = MonoSmall)
                     }
                 }
             }
@@ -157,10 +157,10 @@ private fun EditStationSheet(vm: PlayerViewModel, station: Station, logo: Bitmap
                 value = url,
                 onValueChange = { url = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text("url", fontFamily = MonoFont, fontSize = 12.sp, color = Theme.getInkSoft()) },
+                label = { Text("url", fontFamily = MonoFont, fontSize = 12.sp, color = Theme.inkSoft) },
                 trailingIcon = {
-                    IconButton(onClick = { vm.artworkFromUrl(station, url) }, enabled = url.isNotBlank()) {
-                        Icon(Icons.Filled.Check, null, tint = Theme.getInk())
+                    IconButton(onClick = { vm.artworkURL(station, url) }, enabled = url.isNotBlank()) {
+                        Icon(Icons.Filled.Check, null, tint = Theme.ink)
                     }
                 },
                 singleLine = true
@@ -170,7 +170,7 @@ private fun EditStationSheet(vm: PlayerViewModel, station: Station, logo: Bitmap
                 value = name,
                 onValueChange = { name = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text("name", fontFamily = MonoFont, fontSize = 12.sp, color = Theme.getInkSoft()) },
+                label = { Text("name", fontFamily = MonoFont, fontSize = 12.sp, color = Theme.inkSoft) },
                 placeholder = {
                     Text(original, fontFamily = MonoFont, fontSize = 12.sp)
                 },
@@ -179,7 +179,7 @@ private fun EditStationSheet(vm: PlayerViewModel, station: Station, logo: Bitmap
 
             Text(
                 text = stringResource(R.string.rename_hint, original),
-                color = Theme.getInkSoft(),
+                color = Theme.inkSoft,
                 fontSize = 12.sp,
                 modifier = Modifier.fillMaxWidth()
             )
@@ -199,32 +199,32 @@ private fun StationRow(
     Row(
         Modifier.fillMaxWidth().padding(vertical = 4.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(if (isCurrent) accent.copy(alpha = 0.10f) else Theme.getCanvas())
+            .background(if (isCurrent) accent.copy(alpha = 0.10f) else Theme.canvas)
             .clickable(onClick = onSelect)
             .padding(horizontal = 8.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        StationCover(station, bitmap = logo, size = 44.dp, padding = 9.dp)
+        StationCover(station, logo, 44.dp)
 
         Column(Modifier.weight(1f).padding(start = 12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text(station.name, color = Theme.getInk(),
+            Text(station.name, color = Theme.ink,
                 fontSize = 15.sp, fontWeight = FontWeight.Medium, maxLines = 1)
             // With no subtitle, the bitrate is shown instead, for example "128 kbit/s".
             Text(station.subtitle.ifEmpty { "${station.audioKbps} kbit/s" },
-                color = Theme.getInkSoft(), fontSize = 12.sp, maxLines = 1)
+                color = Theme.inkSoft, fontSize = 12.sp, maxLines = 1)
         }
 
         if (isCurrent) {
             Icon(Icons.Filled.GraphicEq, null, Modifier.size(18.dp), tint = accent)
         }
 
-        IconButton(onClick = onRename) { Icon(Icons.Outlined.Edit, null, tint = Theme.getInk(), modifier = Modifier.size(18.dp)) }
-        IconButton(onClick = onUp) { Icon(Icons.Filled.KeyboardArrowUp, null, tint = Theme.getInk(), modifier = Modifier.size(22.dp)) }
-        IconButton(onClick = onDown) { Icon(Icons.Filled.KeyboardArrowDown, null, tint = Theme.getInk(), modifier = Modifier.size(22.dp)) }
+        IconButton(onClick = onRename) { Icon(Icons.Outlined.Edit, null, tint = Theme.ink, modifier = Modifier.size(18.dp)) }
+        IconButton(onClick = onUp) { Icon(Icons.Filled.KeyboardArrowUp, null, tint = Theme.ink, modifier = Modifier.size(22.dp)) }
+        IconButton(onClick = onDown) { Icon(Icons.Filled.KeyboardArrowDown, null, tint = Theme.ink, modifier = Modifier.size(22.dp)) }
         // Only user-added stations can be deleted. All other stations can only be renamed and
         // reordered.
         if (isUserAdded) {
-            IconButton(onClick = onDelete) { Icon(Icons.Outlined.Delete, null, tint = Theme.getInk(), modifier = Modifier.size(18.dp)) }
+            IconButton(onClick = onDelete) { Icon(Icons.Outlined.Delete, null, tint = Theme.ink, modifier = Modifier.size(18.dp)) }
         }
     }
 }
@@ -255,7 +255,7 @@ private fun AddStationSheet(vm: PlayerViewModel, onClose: () -> Unit) {
                             onClose()
                         },
                         enabled = name.isNotBlank()
-                    ) { Text(stringResource(R.string.add_save), color = Theme.getInk(), style = MonoSmall) }
+                    ) { Text(stringResource(R.string.save), color = Theme.ink, style = MonoSmall) }
                 }
                 else -> {
                     // This button shows only when no probe is running and nothing has been found.
@@ -271,7 +271,7 @@ private fun AddStationSheet(vm: PlayerViewModel, onClose: () -> Unit) {
                             if (station != null && name.isBlank()) name = station.name
                         }
                     }, enabled = value.isNotBlank()) {
-                        Text(stringResource(R.string.add_check), color = Theme.getInk(), style = MonoSmall)
+                        Text(stringResource(R.string.check), color = Theme.ink, style = MonoSmall)
                     }
                 }
             }
@@ -284,7 +284,7 @@ private fun AddStationSheet(vm: PlayerViewModel, onClose: () -> Unit) {
                 value = value,
                 onValueChange = { value = it; found = null; failed = false },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text("url", fontFamily = MonoFont, fontSize = 12.sp, color = Theme.getInkSoft()) },
+                label = { Text("url", fontFamily = MonoFont, fontSize = 12.sp, color = Theme.inkSoft) },
                 singleLine = true
             )
 
@@ -292,7 +292,7 @@ private fun AddStationSheet(vm: PlayerViewModel, onClose: () -> Unit) {
             Text(
                 text = if (failed) stringResource(R.string.stream_invalid)
                 else stringResource(R.string.stream_url_hint),
-                color = if (failed) Theme.Live else Theme.getInkSoft(),
+                color = if (failed) Theme.live else Theme.inkSoft,
                 fontSize = 12.sp
             )
 
@@ -302,13 +302,13 @@ private fun AddStationSheet(vm: PlayerViewModel, onClose: () -> Unit) {
                     value = name,
                     onValueChange = { name = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text("name", fontFamily = MonoFont, fontSize = 12.sp, color = Theme.getInkSoft()) },
+                    label = { Text("name", fontFamily = MonoFont, fontSize = 12.sp, color = Theme.inkSoft) },
                     singleLine = true
                 )
 
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                    Text(stringResource(R.string.broadcast), color = Theme.getInk(), fontSize = 14.sp)
-                    Text("${station.audioKbps} kbit/s", color = Theme.getInkSoft(), fontSize = 14.sp)
+                    Text(stringResource(R.string.broadcast), color = Theme.ink, fontSize = 14.sp)
+                    Text("${station.audioKbps} kbit/s", color = Theme.inkSoft, fontSize = 14.sp)
                 }
             }
         }
