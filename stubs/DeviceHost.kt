@@ -53,7 +53,9 @@ class DeviceHost(val app: Application = ApplicationProvider.getApplicationContex
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.audio.mpeg")
             .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build())
             .build())
-        ShadowMediaCodec.addDecoder("host.audio.mpeg", ShadowMediaCodec.CodecConfig(100_000, 100_000) { input: ByteBuffer, _: ByteBuffer ->
+        ShadowMediaCodec.addDecoder("host.audio.mpeg", ShadowMediaCodec.CodecConfig(100_000, 100_000) { input: ByteBuffer, output: ByteBuffer ->
+            // Each MP3 frame becomes 1152 stereo 16-bit samples of silence.
+            if (input.hasRemaining()) output.put(ByteArray(1152 * 4))
             input.position(input.limit())
         })
         locale = AppCompatDelegate.getApplicationLocales().toLanguageTags()
@@ -78,7 +80,7 @@ class DeviceHost(val app: Application = ApplicationProvider.getApplicationContex
         repeat((ms / 10).toInt()) {
             deliver()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(8)
+            Thread.sleep(10)
         }
         deliver()
     }

@@ -1,15 +1,18 @@
 package com.tortevik.radio1063.stubs
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.Collections
@@ -21,7 +24,8 @@ import javax.net.ssl.SSLContext
 
 /**
  * Stand-in for the outside radio servers: the stations' stream servers (endless silent MP3 with
- * icy-* headers and ICY metadata, a homepage with an icon link, a PNG logo) on a plain HTTP port,
+ * icy-* headers and ICY metadata, a homepage with an icon link, a PNG logo) on a plain HTTP port
+ * (a socket server, so header names go out in lower case as stream servers send them),
  * and the lineup server behind StationManifest.REMOTE (`https://radio.example/stations.json`,
  * with ETag / If-None-Match) on an HTTPS port using [keystore] (PKCS12, password "stubstub").
  */
@@ -38,7 +42,7 @@ class StubRadio(private val keystore: File, private val lineupPort: Int = 443) :
     private val executor: ExecutorService =
         Executors.newCachedThreadPool { Thread(it, "stub-radio").apply { isDaemon = true } }
     private val started = System.nanoTime()
-    private lateinit var streamServer: HttpServer
+    private lateinit var streamServer: ServerSocket
     private lateinit var lineupServer: HttpsServer
 
     /** When set, served as the lineup body instead of the generated one (may be malformed on purpose). */
@@ -47,17 +51,19 @@ class StubRadio(private val keystore: File, private val lineupPort: Int = 443) :
     /** "METHOD path" for every request served so far, by either server. */
     val requests: List<String> get() = synchronized(log) { log.toList() }
 
-    val streamPort: Int get() = streamServer.address.port
+    val streamPort: Int get() = streamServer.localPort
 
     fun streamURL(id: String, low: Boolean = false): String =
         "http://127.0.0.1:$streamPort/$id/${if (low) "low" else "live"}.mp3"
 
     fun start(): StubRadio {
         val host = InetAddress.getByName("127.0.0.1")
-        streamServer = HttpServer.create(InetSocketAddress(host, 0), 0).apply {
-            createContext("/") { ex -> serve(ex) { station(ex) } }
-            executor = this@StubRadio.executor
-            start()
+        streamServer = ServerSocket(0, 50, host)
+        executor.execute {
+            while (true) {
+                val socket = runCatching { streamServer.accept() }.getOrNull() ?: break
+                executor.execute { socket.use { plain(it) } }
+            }
         }
         val password = "stubstub".toCharArray()
         val keys = KeyStore.getInstance("PKCS12").apply { keystore.inputStream().use { load(it, password) } }
@@ -74,7 +80,7 @@ class StubRadio(private val keystore: File, private val lineupPort: Int = 443) :
 
     override fun close() {
         if (::lineupServer.isInitialized) lineupServer.stop(0)
-        if (::streamServer.isInitialized) streamServer.stop(0)
+        if (::streamServer.isInitialized) streamServer.close()
         executor.shutdownNow()
     }
 
@@ -87,6 +93,38 @@ class StubRadio(private val keystore: File, private val lineupPort: Int = 443) :
         } finally {
             ex.close()
         }
+    }
+
+    /** One plain HTTP request: method, path and headers (names in lower case). */
+    private class Plain(val method: String, val path: String, val headers: Map<String, String>, val out: OutputStream) {
+        fun head(code: Int, vararg fields: Pair<String, String>) {
+            val text = fields.joinToString("") { "${it.first}: ${it.second}\r\n" }
+            out.write("HTTP/1.0 $code ${if (code == 200) "OK" else "Not Found"}\r\n${text}Connection: close\r\n\r\n".toByteArray())
+        }
+
+        fun send(code: Int, type: String, body: ByteArray) {
+            head(code, "Content-Type" to type, "Content-Length" to body.size.toString())
+            if (method != "HEAD") out.write(body)
+        }
+    }
+
+    private fun plain(socket: Socket) {
+        val input = socket.getInputStream()
+        val lines = generateSequence { line(input) }.takeWhile { it.isNotEmpty() }.toList()
+        val request = lines.firstOrNull()?.split(' ') ?: return
+        val headers = lines.drop(1).associate { it.substringBefore(':').trim().lowercase() to it.substringAfter(':').trim() }
+        log += "${request[0]} ${request.getOrElse(1) { "/" }}"
+        try {
+            station(Plain(request[0], request.getOrElse(1) { "/" }, headers, socket.getOutputStream()))
+        } catch (_: IOException) {
+            // The client went away (the usual end of a stream).
+        }
+    }
+
+    /** One header line without its line end; "" at the blank line or the end of input. */
+    private fun line(input: InputStream): String {
+        val bytes = generateSequence { input.read().takeIf { it >= 0 } }.takeWhile { it != '\n'.code }.toList()
+        return String(bytes.map { it.toByte() }.toByteArray()).trimEnd('\r')
     }
 
     private fun send(ex: HttpExchange, code: Int, type: String?, body: ByteArray = ByteArray(0)) {
@@ -116,15 +154,16 @@ class StubRadio(private val keystore: File, private val lineupPort: Int = 443) :
             """"website":"$site","accent":"${"#%06X".format(s.accent)}","logoURL":"${site}logo.png"}"""
     }
 
-    private fun station(ex: HttpExchange) {
-        val (id, rest) = Regex("^/([^/]+)/(.*)$").find(ex.requestURI.path)?.destructured ?: return notFound(ex)
-        val s = stations.find { it.id == id } ?: return notFound(ex)
+    private fun station(ex: Plain) {
+        val missing = "not found\n".toByteArray()
+        val (id, rest) = Regex("^/([^/]+)/(.*)$").find(ex.path)?.destructured ?: return ex.send(404, "text/plain", missing)
+        val s = stations.find { it.id == id } ?: return ex.send(404, "text/plain", missing)
         when (rest) {
-            "" -> send(ex, 200, "text/html; charset=utf-8", homepage(s).toByteArray())
-            "logo.png" -> send(ex, 200, "image/png", logos.getValue(s.id))
+            "" -> ex.send(200, "text/html; charset=utf-8", homepage(s).toByteArray())
+            "logo.png" -> ex.send(200, "image/png", logos.getValue(s.id))
             "live.mp3" -> stream(ex, s, 128)
             "low.mp3" -> stream(ex, s, 64)
-            else -> notFound(ex)
+            else -> ex.send(404, "text/plain", missing)
         }
     }
 
@@ -147,19 +186,16 @@ class StubRadio(private val keystore: File, private val lineupPort: Int = 443) :
 
     /**
      * Endless silent MPEG-1 Layer III at 44.1 kHz: about [BURST_SECONDS] of audio at once, then
-     * paced at real time. With `Icy-MetaData: 1`, a StreamTitle block follows every [META_INT] audio bytes.
+     * paced at twice real time, as servers send ahead of the player. With `Icy-MetaData: 1`, a
+     * StreamTitle block follows every [META_INT] audio bytes.
      */
-    private fun stream(ex: HttpExchange, s: Stub, kbps: Int) {
-        val icy = ex.requestHeaders.getFirst("Icy-MetaData")?.trim() == "1"
-        ex.responseHeaders.apply {
-            set("Content-Type", "audio/mpeg")
-            set("icy-name", s.name)
-            set("icy-br", kbps.toString())
-            set("icy-url", "http://127.0.0.1:$streamPort/${s.id}/")
-            if (icy) set("icy-metaint", META_INT.toString())
-        }
-        if (ex.requestMethod == "HEAD") return ex.sendResponseHeaders(200, -1)
-        ex.sendResponseHeaders(200, 0)
+    private fun stream(ex: Plain, s: Stub, kbps: Int) {
+        val icy = ex.headers["icy-metadata"] == "1"
+        ex.head(
+            200, "content-type" to "audio/mpeg", "icy-name" to s.name, "icy-br" to kbps.toString(),
+            "icy-url" to "http://127.0.0.1:$streamPort/${s.id}/", *(if (icy) arrayOf("icy-metaint" to META_INT.toString()) else arrayOf()),
+        )
+        if (ex.method == "HEAD") return
         // 144 * bitrate / sample rate bytes per frame without padding: 417 at 128k, 208 at 64k.
         val frame = ByteArray(144 * kbps * 1000 / 44_100).apply {
             this[0] = 0xFF.toByte()
@@ -167,7 +203,7 @@ class StubRadio(private val keystore: File, private val lineupPort: Int = 443) :
             this[2] = (if (kbps == 128) 0x90 else 0x50).toByte() // bitrate index 9 or 5, 44.1 kHz, no padding
             this[3] = 0x64 // joint stereo
         }
-        val out = ex.responseBody
+        val out = ex.out
         var untilMeta = META_INT
         val begin = System.nanoTime()
         var frames = 0L
@@ -184,7 +220,7 @@ class StubRadio(private val keystore: File, private val lineupPort: Int = 443) :
                 }
             }
             frames++
-            val ahead = (frames - BURST_FRAMES) * FRAME_NANOS - (System.nanoTime() - begin)
+            val ahead = (frames - BURST_FRAMES) * FRAME_NANOS / 2 - (System.nanoTime() - begin)
             if (ahead > 0) {
                 out.flush()
                 try {

@@ -21,8 +21,8 @@ object VisualizerManager {
 
         try {
             visualizer = Visualizer(audioSessionId).apply {
-                // The largest capture gives the finest frequency bins.
-                captureSize = Visualizer.getCaptureSizeRange()[1]
+                // The largest capture gives the finest frequency bins (1024 where the range is unknown).
+                captureSize = Visualizer.getCaptureSizeRange()?.get(1) ?: 1024
                 setDataCaptureListener(
                     object : Visualizer.OnDataCaptureListener {
                         override fun onWaveFormDataCapture(visualizer: Visualizer?, waveform: ByteArray?, samplingRate: Int) {}
