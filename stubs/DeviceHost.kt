@@ -59,11 +59,23 @@ class DeviceHost(val app: Application = ApplicationProvider.getApplicationContex
             input.position(input.limit())
         })
         locale = AppCompatDelegate.getApplicationLocales().toLanguageTags()
-        playback = Robolectric.buildService(PlaybackService::class.java).create().get()
+        val playbackService = Robolectric.buildService(PlaybackService::class.java).create()
+        playback = playbackService.get()
         bind(PlaybackService::class.java, playback.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
-        auto = Robolectric.buildService(AutoMediaService::class.java).create().get()
+        val autoService = Robolectric.buildService(AutoMediaService::class.java).create()
+        auto = autoService.get()
         bind(AutoMediaService::class.java, auto.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
+        ending = { scenario?.close(); autoService.destroy(); playbackService.destroy() }
         return this
+    }
+
+    private var ending = {}
+
+    /** Closes the activity and ends the services, as when the process goes away. */
+    fun stop() {
+        ending()
+        ShadowMediaCodec.clearCodecs()
+        ShadowMediaCodecList.reset()
     }
 
     private fun bind(type: Class<*>, binder: android.os.IBinder?) =

@@ -218,13 +218,13 @@ private fun StationRow(
             Icon(Icons.Filled.GraphicEq, null, Modifier.size(18.dp), tint = accent)
         }
 
-        IconButton(onClick = onRename) { Icon(Icons.Outlined.Edit, null, tint = Theme.ink, modifier = Modifier.size(18.dp)) }
-        IconButton(onClick = onUp) { Icon(Icons.Filled.KeyboardArrowUp, null, tint = Theme.ink, modifier = Modifier.size(22.dp)) }
-        IconButton(onClick = onDown) { Icon(Icons.Filled.KeyboardArrowDown, null, tint = Theme.ink, modifier = Modifier.size(22.dp)) }
+        IconButton(onClick = onRename) { Icon(Icons.Outlined.Edit, stringResource(R.string.rename_station), tint = Theme.ink, modifier = Modifier.size(18.dp)) }
+        IconButton(onClick = onUp) { Icon(Icons.Filled.KeyboardArrowUp, stringResource(R.string.a11y_move_up), tint = Theme.ink, modifier = Modifier.size(22.dp)) }
+        IconButton(onClick = onDown) { Icon(Icons.Filled.KeyboardArrowDown, stringResource(R.string.a11y_move_down), tint = Theme.ink, modifier = Modifier.size(22.dp)) }
         // Only user-added stations can be deleted. All other stations can only be renamed and
         // reordered.
         if (isUserAdded) {
-            IconButton(onClick = onDelete) { Icon(Icons.Outlined.Delete, null, tint = Theme.ink, modifier = Modifier.size(18.dp)) }
+            IconButton(onClick = onDelete) { Icon(Icons.Outlined.Delete, stringResource(R.string.a11y_delete), tint = Theme.ink, modifier = Modifier.size(18.dp)) }
         }
     }
 }
