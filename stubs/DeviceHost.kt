@@ -5,6 +5,8 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.media.MediaFormat
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -18,6 +20,7 @@ import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.tortevik.radio1063.AudioEffectsManager
 import com.tortevik.radio1063.AutoMediaService
 import com.tortevik.radio1063.MainActivity
 import com.tortevik.radio1063.PlaybackService
@@ -32,6 +35,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Stand-in for the Android device under Robolectric, for the tests and the start command. It does
@@ -61,6 +66,8 @@ class DeviceHost(val app: Application = ApplicationProvider.getApplicationContex
         locale = AppCompatDelegate.getApplicationLocales().toLanguageTags()
         val playbackService = Robolectric.buildService(PlaybackService::class.java).create()
         playback = playbackService.get()
+        // The device's equalizer starts flat.
+        AudioEffectsManager.getEqualizer()?.let { eq -> repeat(eq.numberOfBands.toInt()) { eq.setBandLevel(it.toShort(), 0) } }
         bind(PlaybackService::class.java, playback.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
         val autoService = Robolectric.buildService(AutoMediaService::class.java).create()
         auto = autoService.get()
@@ -87,14 +94,19 @@ class DeviceHost(val app: Application = ApplicationProvider.getApplicationContex
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity::class.java.name),
         ).also { scenario = it }
 
+    /** Lets the screen catch up (Compose's test clock draws frames only when asked). */
+    var settle: () -> Unit = {}
+
     /** Lets [ms] of the device's clock pass, at about the speed of the real one. */
     fun run(ms: Long) {
         repeat((ms / 10).toInt()) {
             deliver()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
+            if (it % 10 == 9) settle()
         }
         deliver()
+        settle()
     }
 
     /** Runs the clock until [done] holds, at most [ms]; tells whether it held. */
@@ -117,6 +129,20 @@ class DeviceHost(val app: Application = ApplicationProvider.getApplicationContex
             RuntimeEnvironment.setQualifiers("+" + wanted.substringBefore('-'))
             scenario?.recreate()
         }
+    }
+
+    /** The device's network: lost, or back (metered, like mobile data, or not). */
+    fun network(online: Boolean, metered: Boolean = false) {
+        val network = ShadowNetwork.newInstance(100)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { callback ->
+            if (!online) return@forEach callback.onLost(network)
+            callback.onAvailable(network)
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            if (!metered) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+            callback.onCapabilitiesChanged(network, caps)
+        }
+        run(100)
     }
 
     fun broadcast(action: String) {

@@ -20,8 +20,8 @@ import org.robolectric.RobolectricTestRunner
  * The start command's host (stubs/start.sh): starts the stub servers and the app under Robolectric
  * from the launcher intent, prints what the screen shows and the playback state, then reads a
  * person's actions from standard input, one a line, until EOF:
- * `tap <text>`, `type <field label> <text>`, `back`, `wait <seconds>`, `boot`, `widget`,
- * `widget toggle`.
+ * `tap <text>`, `type <field label> <text>`, `back`, `wait <seconds>`, `boot`,
+ * `network off|on|metered`, `widget`, `widget toggle`.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartHost {
@@ -30,6 +30,7 @@ class StartHost {
     @Test fun run() {
         StubRadio(File("target/stub/stub.p12")).start().use {
             val host = DeviceHost().start()
+            host.settle = { compose.waitForIdle() }
             host.launch()
             host.run(2_000)
             var widget: Int? = null
@@ -55,11 +56,12 @@ class StartHost {
                         "back" -> Espresso.pressBackUnconditionally()
                         "wait" -> host.run((rest.toDouble() * 1000).toLong())
                         "boot" -> host.broadcast("android.intent.action.BOOT_COMPLETED")
+                        "network" -> host.network(rest != "off", metered = rest == "metered")
                         "widget" -> if (rest == "toggle") {
                             host.widgetView(widget ?: host.placeWidget().also { widget = it })
                                 .findViewById<android.view.View>(com.tortevik.radio1063.R.id.widget_toggle).performClick()
                         } else if (widget == null) widget = host.placeWidget()
-                        else -> println("? tap <text> | type <label> <text> | back | wait <s> | boot | widget [toggle]")
+                        else -> println("? tap <text> | type <label> <text> | back | wait <s> | boot | network off|on|metered | widget [toggle]")
                     }
                 }.onFailure { println("! ${it.message?.lineSequence()?.firstOrNull()}") }
                 host.run(1_000)

@@ -43,6 +43,7 @@ abstract class AppTest {
         NetworkStatus.isOnline.value = true
         NetworkStatus.isMetered.value = false
         host = DeviceHost()
+        host.settle = { compose.waitForIdle() }
         NetworkStatus.start(app)
     }
 

@@ -1,6 +1,16 @@
 package com.tortevik.radio1063
 
 import android.content.res.Configuration
+import android.Manifest
+import android.media.audiofx.Visualizer
+import android.os.Bundle
+import android.speech.SpeechRecognizer
+import java.io.File
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowVisualizer
 import android.media.AudioManager
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.semantics.SemanticsActions
@@ -70,5 +80,92 @@ class MainActivityTest : AppTest() {
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+    }
+
+    @Test fun sleepTimerCountsDownInTheHeaderAndPausesAtZero() {
+        open()
+        play()
+        tap("Sleep timer")
+        tap("15 min")
+        waitFor("14:5")
+        jump(880_000)
+        waitFor("0:1")
+        assertTrue(host.runUntil(25_000) { RadioState.status.value == PlaybackStatus.PAUSED })
+        assertFalse(shown("0:0"))
+    }
+
+    @Test fun headerLanguageMenuSwitchesTheApp() {
+        open()
+        tap("EN")
+        tap("Русский")
+        assertEquals("ru", Prefs(app).language)
+        waitFor(russian(R.string.other_stations))
+    }
+
+    @Test fun favouriteToggleIsStoredPerStation() {
+        open()
+        tap("Favorite")
+        assertTrue(FavoritesManager(app).isFavorite("stub-one"))
+        tap("Favorite")
+        assertFalse(FavoritesManager(app).isFavorite("stub-one"))
+    }
+
+    @Test fun equalizerDialogSetsABand() {
+        open()
+        tap("Equalizer")
+        waitFor("Hz")
+        val eq = AudioEffectsManager.getEqualizer()!!
+        val top = eq.bandLevelRange[1]
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[1]
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(top.toFloat()) }
+        assertEquals(top, eq.getBandLevel(0))
+    }
+
+    @Test fun visualizerTakesFftDataWhilePlaying() {
+        open()
+        play()
+        val visualizer = VisualizerManager::class.java.getDeclaredField("visualizer").apply { isAccessible = true }
+            .get(VisualizerManager) as Visualizer
+        val shadow = Shadow.extract<ShadowVisualizer>(visualizer)
+        shadow.setSource(object : ShadowVisualizer.VisualizerSource {
+            override fun getFft(fft: ByteArray): Int { fft.fill(90); return Visualizer.SUCCESS }
+        })
+        shadow.triggerDataCapture()
+        host.run(200)
+        assertTrue(VisualizerManager.fftData.value.isNotEmpty() && VisualizerManager.fftData.value.all { it == 90.toByte() })
+    }
+
+    @Test fun carouselSelectsAStationAndOpensTheStationsSheet() {
+        open()
+        tap("Stub Three")
+        assertTrue(host.runUntil { RadioState.station.value?.id == "stub-three" })
+        tap("Manage")
+        waitFor("Stations")
+        waitFor("Add station")
+    }
+
+    @Test fun recordWritesTheStreamUntilStopped() {
+        open()
+        tap("Record Stream")
+        waitFor("Stop Recording")
+        host.runUntil { shown("00:02") }
+        val file = File(app.getExternalFilesDir(null), "recordings").listFiles()!!.single()
+        assertTrue(file.length() > 16_000)
+        tap("Stop Recording")
+        waitFor("Record Stream")
+        val size = file.length()
+        host.run(1_500)
+        assertEquals(size, file.length())
+    }
+
+    @Test fun spokenStationNameSelectsIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        open()
+        tap("Start Voice Search")
+        val recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        Shadow.extract<ShadowSpeechRecognizer>(recognizer).triggerOnResults(
+            Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("stub two")) },
+        )
+        assertTrue(host.runUntil { RadioState.station.value?.id == "stub-two" })
     }
 }
