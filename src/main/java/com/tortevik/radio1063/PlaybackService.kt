@@ -243,9 +243,10 @@ class PlaybackService : MediaSessionService() {
     private fun reloadCatalogue() {
         val stations = StationStore.all(this)
         val same = stations.firstOrNull { it.id == station.id }
-        // Data-class style equality: an unchanged entry causes no reload. A removed station falls
-        // back to the first one. An empty catalogue keeps the old station.
-        if (same == station) return
+        // Data-class style equality: an unchanged entry already on the stream the data saver picks
+        // causes no reload. A removed station falls back to the first one. An empty catalogue keeps
+        // the old station.
+        if (same == station && player.currentMediaItem?.localConfiguration?.uri?.toString() == station.url(saving())) return
         station = same ?: stations.firstOrNull() ?: return
         StationStore.select(this, station)
         RadioState.station.value = station

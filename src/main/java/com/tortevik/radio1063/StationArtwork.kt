@@ -132,7 +132,8 @@ object StationArtwork {
     fun fetch(context: Context, station: Station): Bitmap? {
         val url = source(context, station) ?: return null
         if (url == "local") return null // a picked file is never fetched
-        if (memory.containsKey(station.id)) return memory[station.id]
+        // Only a decoded image short-cuts: cached() records its misses as null too.
+        memory[station.id]?.let { return it }
         val file = cacheFile(context, station)
         val result = runCatching {
             val conn = URL(url).openConnection() as HttpURLConnection
