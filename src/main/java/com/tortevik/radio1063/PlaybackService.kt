@@ -467,6 +467,18 @@ class PlaybackService : MediaSessionService() {
         override fun hasNextMediaItem() = true
         override fun hasPreviousMediaItem() = true
 
+        // The player reports its own, narrower commands when they change; passing the widened set
+        // on keeps controllers from hiding the skip buttons after the first station change.
+        override fun addListener(listener: Player.Listener) = super.addListener(Widened(listener))
+        override fun removeListener(listener: Player.Listener) = super.removeListener(Widened(listener))
+
+        private inner class Widened(val listener: Player.Listener) : Player.Listener by listener {
+            override fun onAvailableCommandsChanged(availableCommands: Player.Commands) =
+                listener.onAvailableCommandsChanged(this@StationStepper.availableCommands)
+            override fun equals(other: Any?) = other is Widened && other.listener == listener
+            override fun hashCode() = listener.hashCode()
+        }
+
         override fun seekToNext() = stepStation(+1)
         override fun seekToNextMediaItem() = stepStation(+1)
         override fun seekToPrevious() = stepStation(-1)

@@ -43,7 +43,7 @@ abstract class AppTest {
         NetworkStatus.isOnline.value = true
         NetworkStatus.isMetered.value = false
         host = DeviceHost()
-        host.settle = { compose.waitForIdle() }
+        host.settle = { if (host.scenario != null) compose.waitForIdle() }
         NetworkStatus.start(app)
     }
 
