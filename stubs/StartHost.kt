@@ -28,7 +28,8 @@ class StartHost {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun run() {
-        StubRadio(File("target/stub/stub.p12")).start().use {
+        StubRadio(File("target/stub/stub.p12")).start().use { radio ->
+            println("stub streams: " + listOf("stub-one", "stub-two", "stub-three").joinToString(" ") { radio.streamURL(it) })
             val host = DeviceHost().start()
             host.settle = { compose.waitForIdle() }
             host.launch()

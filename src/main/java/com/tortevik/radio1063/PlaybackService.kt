@@ -467,17 +467,20 @@ class PlaybackService : MediaSessionService() {
         override fun hasNextMediaItem() = true
         override fun hasPreviousMediaItem() = true
 
-        // The player reports its own, narrower commands when they change; passing the widened set
-        // on keeps controllers from hiding the skip buttons after the first station change.
-        override fun addListener(listener: Player.Listener) = super.addListener(Widened(listener))
-        override fun removeListener(listener: Player.Listener) = super.removeListener(Widened(listener))
+        // The player reports its own, narrower commands when they change; announcing the widened
+        // set after them keeps controllers from hiding the skip buttons after a station change.
+        private val listeners = mutableSetOf<Player.Listener>()
 
-        private inner class Widened(val listener: Player.Listener) : Player.Listener by listener {
-            override fun onAvailableCommandsChanged(availableCommands: Player.Commands) =
-                listener.onAvailableCommandsChanged(this@StationStepper.availableCommands)
-            override fun equals(other: Any?) = other is Widened && other.listener == listener
-            override fun hashCode() = listener.hashCode()
+        init {
+            player.addListener(object : Player.Listener {
+                override fun onAvailableCommandsChanged(availableCommands: Player.Commands) {
+                    handler.post { listeners.forEach { it.onAvailableCommandsChanged(getAvailableCommands()) } }
+                }
+            })
         }
+
+        override fun addListener(listener: Player.Listener) { listeners += listener; super.addListener(listener) }
+        override fun removeListener(listener: Player.Listener) { listeners -= listener; super.removeListener(listener) }
 
         override fun seekToNext() = stepStation(+1)
         override fun seekToNextMediaItem() = stepStation(+1)

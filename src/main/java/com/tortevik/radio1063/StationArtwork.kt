@@ -16,7 +16,7 @@ import java.net.URL
  */
 object StationArtwork {
 
-    // Decoded images per station id (null = failed, so we don't retry in a loop).
+    // Decoded images per station id (null = not found, so cached() doesn't look again).
     private val memory = LinkedHashMap<String, Bitmap?>()
 
     private fun cacheFile(context: Context, station: Station): File {

@@ -52,7 +52,7 @@ class MainActivityTest : AppTest() {
         waitFor("ON AIR")
         waitFor("Stub One — Track")
         tap("Pause")
-        assertTrue(host.runUntil { RadioState.status.value == PlaybackStatus.PAUSED })
+        assertTrue(host.playbackLine(), host.runUntil { RadioState.status.value == PlaybackStatus.PAUSED })
         waitFor("PAUSED")
     }
 

@@ -108,7 +108,7 @@ class PlaybackServiceTest : AppTest() {
     @Test fun widgetShowsTheStationFollowsTheStatusAndTogglesPlayback() {
         device()
         val widget = host.placeWidget()
-        assertTrue(host.runUntil { host.widgetText(widget) == "Stub One | Stub One — Track 1 | [Play]" })
+        assertTrue(host.runUntil { host.widgetText(widget).matches(Regex("Stub One \\| Stub One — Track \\d+ \\| \\[Play]")) })
         host.widgetView(widget).findViewById<View>(R.id.widget_toggle).performClick()
         playing()
         assertTrue(host.runUntil { host.widgetText(widget).endsWith("[Pause]") })

@@ -1,5 +1,8 @@
 package com.tortevik.radio1063
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -11,6 +14,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
 
 /** The stations, add-station, about and settings sheets, and the notices. */
 class SheetsTest : AppTest() {
@@ -47,6 +52,14 @@ class SheetsTest : AppTest() {
         assertTrue(StationArtwork.isCustom(app, StationStore.all(app).last()))
         tap("Reset artwork")
         assertTrue(host.runUntil { !StationArtwork.isCustom(app, StationStore.all(app).last()) })
+        tap("Choose image")
+        host.scenario!!.onActivity { activity ->
+            val picked = Uri.parse("content://media/picked/1")
+            shadowOf(activity.contentResolver).registerInputStream(picked, URL(logo).openStream())
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+        }
+        assertTrue(host.runUntil { shown("Reset artwork") })
+        assertTrue(StationArtwork.isCustom(app, StationStore.all(app).last()))
         type("name", "")
         tap("Save")
         assertEquals("Stub Three", StationStore.all(app).last().name)
