@@ -246,7 +246,8 @@ class PlaybackService : MediaSessionService() {
         // Data-class style equality: an unchanged entry already on the stream the data saver picks
         // causes no reload. A removed station falls back to the first one. An empty catalogue keeps
         // the old station.
-        if (same == station && player.currentMediaItem?.localConfiguration?.uri?.toString() == station.url(saving())) return
+        val streaming = player.currentMediaItem?.localConfiguration?.uri?.toString()
+        if (same == station && streaming == station.url(saving())) return
         station = same ?: stations.firstOrNull() ?: return
         StationStore.select(this, station)
         RadioState.station.value = station
