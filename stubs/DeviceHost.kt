@@ -15,7 +15,13 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
@@ -166,6 +172,20 @@ class DeviceHost(val app: Application = ApplicationProvider.getApplicationContex
         "status=${RadioState.status.value} station=${RadioState.station.value?.name} title=${RadioState.nowPlaying.value}"
 
     companion object {
+        /** A node that shows [text], or is described by it. */
+        fun showing(text: String, substring: Boolean = false) =
+            hasText(text, substring) or hasContentDescription(text)
+
+        /** A person's tap on the first node showing [text], scrolled into view first. */
+        fun tap(compose: SemanticsNodeInteractionsProvider, text: String, substring: Boolean = false) {
+            compose.onAllNodes(showing(text, substring))[0].also { runCatching { it.performScrollTo() } }.performClick()
+        }
+
+        /** A person typing [text] into the field labelled [label]. */
+        fun type(compose: SemanticsNodeInteractionsProvider, label: String, text: String) {
+            compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextReplacement(text)
+        }
+
         /** The text a person sees: every text, field and label of every window, one line a node. */
         fun screen(compose: SemanticsNodeInteractionsProvider): String = buildString {
             fun walk(node: SemanticsNode, depth: Int) {

@@ -1,12 +1,6 @@
 package com.tortevik.radio1063.stubs
 
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.espresso.Espresso
 import java.io.File
 import kotlin.system.exitProcess
@@ -50,10 +44,8 @@ class StartHost {
                 val rest = line.substringAfter(' ', "")
                 runCatching {
                     when (word) {
-                        "tap" -> compose.onAllNodes(hasText(rest) or hasContentDescription(rest))[0]
-                            .also { node -> runCatching { node.performScrollTo() } }.performClick()
-                        "type" -> compose.onNode(hasSetTextAction() and hasText(rest.substringBefore(' '), substring = true))
-                            .performTextReplacement(rest.substringAfter(' ', ""))
+                        "tap" -> DeviceHost.tap(compose, rest)
+                        "type" -> DeviceHost.type(compose, rest.substringBefore(' '), rest.substringAfter(' ', ""))
                         "back" -> Espresso.pressBackUnconditionally()
                         "wait" -> host.run((rest.toDouble() * 1000).toLong())
                         "boot" -> host.broadcast("android.intent.action.BOOT_COMPLETED")

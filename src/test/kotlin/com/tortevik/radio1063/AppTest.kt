@@ -1,13 +1,8 @@
 package com.tortevik.radio1063
 
 import android.os.Looper
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.lifecycle.ViewModelProvider
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import com.tortevik.radio1063.stubs.DeviceHost
 import java.time.Duration
 import org.junit.After
@@ -64,16 +59,17 @@ abstract class AppTest {
         return host
     }
 
-    fun node(text: String): SemanticsNodeInteraction =
-        compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text))[0]
-
     fun tap(text: String) {
-        node(text).also { runCatching { it.performScrollTo() } }.performClick()
+        DeviceHost.tap(compose, text, substring = true)
         host.run(300)
     }
 
-    fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text))
-        .fetchSemanticsNodes().isNotEmpty()
+    fun type(label: String, text: String) {
+        DeviceHost.type(compose, label, text)
+        host.run(200)
+    }
+
+    fun shown(text: String) = compose.onAllNodes(DeviceHost.showing(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     fun waitFor(text: String, ms: Long = 15_000) =
         assertTrue("'$text' not shown:\n" + DeviceHost.screen(compose), host.runUntil(ms) { shown(text) })
@@ -85,4 +81,14 @@ abstract class AppTest {
 
     /** Jumps the device's clock without real time passing. */
     fun jump(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /**
+     * Jumps the clock [step] at a time, giving the player's threads a moment after each, until
+     * [done] holds or [ms] have passed; the device time that took.
+     */
+    fun fastForward(ms: Long, step: Long = 1_000, done: () -> Boolean = { false }): Long {
+        var waited = 0L
+        while (!done() && waited < ms) { host.deliver(); jump(step); Thread.sleep(10); waited += step }
+        return waited
+    }
 }

@@ -58,8 +58,7 @@ class PlaybackServiceTest : AppTest() {
         radio.lineupBody = dead
         device()
         controller().play()
-        var waited = 0L
-        while (!RadioState.needsRetry.value && waited < 120_000) { host.deliver(); jump(250); Thread.sleep(15); waited += 250 }
+        val waited = fastForward(120_000, step = 250) { RadioState.needsRetry.value }
         assertTrue("delays grow 2, 4, 6, 8 s on top of the player's own retries: $waited ms", waited > 30_000)
         assertEquals(PlaybackStatus.FAILED, RadioState.status.value)
         val tries = radio.requests.size
@@ -98,9 +97,9 @@ class PlaybackServiceTest : AppTest() {
         device()
         Prefs(app).wasPlaying = true
         host.broadcast(Intent.ACTION_MY_PACKAGE_REPLACED)
-        repeat(85) { host.deliver(); jump(1_000); Thread.sleep(5) }
+        fastForward(85_000)
         assertFalse(shadowOf(host.playback).isStoppedBySelf)
-        repeat(6) { host.deliver(); jump(1_000); Thread.sleep(5) }
+        fastForward(6_000)
         assertTrue(shadowOf(host.playback).isStoppedBySelf)
         assertEquals(PlaybackStatus.FAILED, RadioState.status.value)
     }

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,11 +19,6 @@ import java.net.URL
 /** The stations, add-station, about and settings sheets, and the notices. */
 class SheetsTest : AppTest() {
     private fun ids() = StationStore.all(app).map { it.id }
-
-    private fun type(label: String, text: String) {
-        compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextReplacement(text)
-        host.run(200)
-    }
 
     private fun icon(description: String, index: Int) {
         compose.onAllNodes(hasContentDescription(description))[index].performClick()
