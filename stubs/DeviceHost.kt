@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  */
 class DeviceHost(val app: Application = ApplicationProvider.getApplicationContext()) {
     lateinit var playback: PlaybackService
-    lateinit var auto: AutoMediaService
     var scenario: ActivityScenario<MainActivity>? = null
     private var startId = 0
     private var locale = ""
@@ -76,8 +75,7 @@ class DeviceHost(val app: Application = ApplicationProvider.getApplicationContex
         AudioEffectsManager.getEqualizer()?.let { eq -> repeat(eq.numberOfBands.toInt()) { eq.setBandLevel(it.toShort(), 0) } }
         bind(PlaybackService::class.java, playback.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
         val autoService = Robolectric.buildService(AutoMediaService::class.java).create()
-        auto = autoService.get()
-        bind(AutoMediaService::class.java, auto.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
+        bind(AutoMediaService::class.java, autoService.get().onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
         ending = { scenario?.close(); autoService.destroy(); playbackService.destroy() }
         return this
     }

@@ -83,9 +83,8 @@ class StreamRecorder(context: Context) {
                         while (isActive) {
                             val n = input.read(buffer)
                             if (n < 0) break
+                            // Unbuffered, so the file holds everything received so far.
                             output.write(buffer, 0, n)
-                            // Flushed as it goes, so the file holds everything received so far.
-                            output.flush()
                         }
                     }
                 }
