@@ -1,19 +1,30 @@
 package com.tortevik.radio1063.stubs
 
+import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.AudioManager
 import android.media.MediaFormat
+import android.media.audiofx.Equalizer
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import android.speech.SpeechRecognizer
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,6 +32,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSessionService
@@ -33,23 +45,28 @@ import com.tortevik.radio1063.PlaybackService
 import com.tortevik.radio1063.R
 import com.tortevik.radio1063.RadioState
 import com.tortevik.radio1063.RadioWidget
+import java.io.InputStream
 import java.nio.ByteBuffer
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /**
  * Stand-in for the Android device under Robolectric, for the tests and the start command. It does
  * the device's part and no more: registers a pass-through MP3 decoder (Robolectric has no codecs),
- * creates and binds PlaybackService and AutoMediaService for controllers, hands started-service
- * intents to the service, applies a changed per-app language by recreating the activity as the
- * system does, places a home-screen widget, delivers broadcasts and lets the clock run.
+ * gives the music stream a phone's volume and the equalizer a phone's bands, creates and binds
+ * PlaybackService and AutoMediaService for controllers, hands started-service intents to the
+ * service, applies a changed per-app language by recreating the activity as the system does,
+ * places a home-screen widget, shows the media notification, answers permission prompts with Allow
+ * as a person would, delivers broadcasts, image-picker answers and speech, and lets the clock run.
  */
 class DeviceHost(val app: Application = ApplicationProvider.getApplicationContext()) {
     lateinit var playback: PlaybackService
@@ -71,8 +88,16 @@ class DeviceHost(val app: Application = ApplicationProvider.getApplicationContex
         locale = AppCompatDelegate.getApplicationLocales().toLanguageTags()
         val playbackService = Robolectric.buildService(PlaybackService::class.java).create()
         playback = playbackService.get()
-        // The device's equalizer starts flat.
-        AudioEffectsManager.getEqualizer()?.let { eq -> repeat(eq.numberOfBands.toInt()) { eq.setBandLevel(it.toShort(), 0) } }
+        // The device's equalizer: a phone's level range and centre frequencies, its bands flat.
+        AudioEffectsManager.getEqualizer()?.let { eq ->
+            eq.setParameter(intArrayOf(Equalizer.PARAM_LEVEL_RANGE), shortArrayOf(-1500, 1500))
+            listOf(60, 230, 910, 3600, 14000).take(eq.numberOfBands.toInt()).forEachIndexed { band, hz ->
+                eq.setParameter(intArrayOf(Equalizer.PARAM_CENTER_FREQ, band), intArrayOf(hz * 1000))
+                eq.setBandLevel(band.toShort(), 0)
+            }
+        }
+        // A phone starts with sound: the music stream at half its range.
+        app.getSystemService(AudioManager::class.java).apply { setStreamVolume(AudioManager.STREAM_MUSIC, getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0) }
         bind(PlaybackService::class.java, playback.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
         val autoService = Robolectric.buildService(AutoMediaService::class.java).create()
         bind(AutoMediaService::class.java, autoService.get().onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
@@ -119,8 +144,26 @@ class DeviceHost(val app: Application = ApplicationProvider.getApplicationContex
         return done()
     }
 
-    /** Hands every started-service intent on, and applies a newly chosen app language. */
+    private var prompted: Any? = null
+
+    /** A person answers a permission prompt (modal on a phone) at once, with Allow. */
+    private fun allowPrompt() = runCatching {
+        scenario?.onActivity { activity ->
+            val asked = shadowOf(activity).lastRequestedPermission
+            if (asked == null || asked === prompted) return@onActivity
+            prompted = asked
+            shadowOf(app).grantPermissions(*asked.requestedPermissions)
+            shadowOf(activity).receiveResult(
+                activity.packageManager.buildRequestPermissionsIntent(asked.requestedPermissions), Activity.RESULT_OK,
+                Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }),
+            )
+        }
+    }
+
+    /** Hands every started-service intent on, answers a permission prompt and applies a newly chosen app language. */
     fun deliver() {
+        allowPrompt()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             if (intent.component?.className == PlaybackService::class.java.name) {
@@ -166,17 +209,56 @@ class DeviceHost(val app: Application = ApplicationProvider.getApplicationContex
             " | [" + v.findViewById<View>(R.id.widget_toggle).contentDescription + "]"
     }
 
+    /** The media notification (the one that carries a media session), as the shade shows it. */
+    fun mediaNotification(): Notification? = app.getSystemService(NotificationManager::class.java).activeNotifications
+        .map { it.notification }.firstOrNull { it.extras.containsKey(Notification.EXTRA_MEDIA_SESSION) }
+
     fun playbackLine(): String =
-        "status=${RadioState.status.value} station=${RadioState.station.value?.name} title=${RadioState.nowPlaying.value}"
+        "status=${RadioState.status.value} station=${RadioState.station.value?.name} title=${RadioState.nowPlaying.value}" +
+            (mediaNotification()?.extras?.let { " notification=${it.getCharSequence(Notification.EXTRA_TITLE)} / ${it.getCharSequence(Notification.EXTRA_TEXT)}" } ?: "")
+
+    /** A person answering the open image picker with [content]. */
+    fun pick(content: InputStream) = checkNotNull(scenario) { "the app is not open" }.onActivity { activity ->
+        // Permission prompts are answered as they come; the picker is the other request.
+        val request = checkNotNull(generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .firstOrNull { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }) { "no picker is open" }
+        val picked = Uri.parse("content://media/picked/${++picks}")
+        shadowOf(activity.contentResolver).registerInputStream(picked, content)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
+    }
+
+    private var picks = 0
+
+    /** A person speaking [phrase] to voice search: the listening recognizer hears it. */
+    fun say(phrase: String) {
+        val recognizer = checkNotNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer()) { "voice search is not listening" }
+        Shadow.extract<ShadowSpeechRecognizer>(recognizer).triggerOnResults(
+            Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(phrase)) },
+        )
+    }
 
     companion object {
         /** A node that shows [text], or is described by it. */
         fun showing(text: String, substring: Boolean = false) =
             hasText(text, substring) or hasContentDescription(text)
 
-        /** A person's tap on the first node showing [text], scrolled into view first. */
+        /**
+         * A person's tap on what shows [text] in the topmost window that shows it (the last root
+         * with a match), scrolled into view first.
+         */
         fun tap(compose: SemanticsNodeInteractionsProvider, text: String, substring: Boolean = false) {
-            compose.onAllNodes(showing(text, substring))[0].also { runCatching { it.performScrollTo() } }.performClick()
+            val matches = compose.onAllNodes(showing(text, substring))
+            val nodes = matches.fetchSemanticsNodes()
+            if (nodes.isEmpty()) throw AssertionError("nothing shows \"$text\"")
+            val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes().map { it.layoutInfo }
+            val top = nodes.indices.maxBy { i -> roots.indexOf(generateSequence(nodes[i]) { it.parent }.last().layoutInfo) }
+            matches[top].also { runCatching { it.performScrollTo() } }.performClick()
+        }
+
+        /** A person moving the [n]-th slider on screen (from 1) to [value], in the slider's own range. */
+        fun slide(compose: SemanticsNodeInteractionsProvider, n: Int, value: Float) {
+            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[n - 1]
+                .performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
         }
 
         /** A person typing [text] into the field labelled [label]. */
@@ -184,7 +266,10 @@ class DeviceHost(val app: Application = ApplicationProvider.getApplicationContex
             compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextReplacement(text)
         }
 
-        /** The text a person sees: every text, field and label of every window, one line a node. */
+        /**
+         * The text a person sees: every text, field and label of every window, one line a node, with
+         * its selected / on / off mark or its slider's value.
+         */
         fun screen(compose: SemanticsNodeInteractionsProvider): String = buildString {
             fun walk(node: SemanticsNode, depth: Int) {
                 val c = node.config
@@ -192,6 +277,9 @@ class DeviceHost(val app: Application = ApplicationProvider.getApplicationContex
                     c.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" },
                     c.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text },
                     c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
+                    c.getOrNull(SemanticsProperties.Selected)?.let { if (it) "[selected]" else "[ ]" },
+                    c.getOrNull(SemanticsProperties.ToggleableState)?.let { "[${it.name.lowercase()}]" },
+                    c.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.let { "[slider ${it.current}]" },
                 ).filter { it.isNotBlank() }
                 if (words.isNotEmpty()) appendLine("  ".repeat(depth) + words.joinToString(" "))
                 node.children.forEach { walk(it, if (words.isEmpty()) depth else depth + 1) }

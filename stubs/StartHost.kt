@@ -14,8 +14,8 @@ import org.robolectric.RobolectricTestRunner
  * The start command's host (stubs/start.sh): starts the stub servers and the app under Robolectric
  * from the launcher intent, prints what the screen shows and the playback state, then reads a
  * person's actions from standard input, one a line, until EOF:
- * `tap <text>`, `type <field label> <text>`, `back`, `wait <seconds>`, `boot`,
- * `network off|on|metered`, `widget`, `widget toggle`.
+ * `tap <text>`, `type <field label> <text>`, `slide <n> <value>`, `pick <image file>`, `say <words>`,
+ * `back`, `wait <seconds>`, `boot`, `network off|on|metered`, `widget`, `widget toggle`.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartHost {
@@ -46,6 +46,9 @@ class StartHost {
                     when (word) {
                         "tap" -> DeviceHost.tap(compose, rest)
                         "type" -> DeviceHost.type(compose, rest.substringBefore(' '), rest.substringAfter(' ', ""))
+                        "slide" -> DeviceHost.slide(compose, rest.substringBefore(' ').toInt(), rest.substringAfter(' ').toFloat())
+                        "pick" -> host.pick(File(rest).inputStream())
+                        "say" -> host.say(rest)
                         "back" -> Espresso.pressBackUnconditionally()
                         "wait" -> host.run((rest.toDouble() * 1000).toLong())
                         "boot" -> host.broadcast("android.intent.action.BOOT_COMPLETED")
@@ -54,7 +57,7 @@ class StartHost {
                             host.widgetView(widget ?: host.placeWidget().also { widget = it })
                                 .findViewById<android.view.View>(com.tortevik.radio1063.R.id.widget_toggle).performClick()
                         } else if (widget == null) widget = host.placeWidget()
-                        else -> println("? tap <text> | type <label> <text> | back | wait <s> | boot | network off|on|metered | widget [toggle]")
+                        else -> println("? tap <text> | type <label> <text> | slide <n> <value> | pick <image file> | say <words> | back | wait <s> | boot | network off|on|metered | widget [toggle]")
                     }
                 }.onFailure { println("! ${it.message?.lineSequence()?.firstOrNull()}") }
                 host.run(1_000)

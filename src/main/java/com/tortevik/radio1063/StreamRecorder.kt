@@ -88,6 +88,11 @@ class StreamRecorder(context: Context) {
                         }
                     }
                 }
+                // The server ended the stream by itself: the recording is over.
+                if (isActive) {
+                    tick.cancel()
+                    _recordingState.value = RecordingState.IDLE
+                }
             } catch (e: Exception) {
                 // After stopRecording the job is already cancelled, so the failure its disconnect
                 // causes is not an error.

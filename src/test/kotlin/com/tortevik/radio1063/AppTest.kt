@@ -32,17 +32,23 @@ abstract class AppTest {
             status.value = PlaybackStatus.IDLE; isPlaying.value = false; station.value = null
             nowPlaying.value = null; needsRetry.value = false; saving.value = false; muted.value = false
         }
-        NetworkStatus::class.java.getDeclaredField("started").apply { isAccessible = true }.set(NetworkStatus, false)
         // A new process has no view-model factory bound to an earlier test's Application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         NetworkStatus.isOnline.value = true
         NetworkStatus.isMetered.value = false
         host = DeviceHost()
         host.settle = { if (host.scenario != null) compose.waitForIdle() }
-        NetworkStatus.start(app)
     }
 
-    @After fun endProcess() = host.stop()
+    @After fun endProcess() {
+        host.stop()
+        processEnds()
+    }
+
+    companion object {
+        /** The process goes: the next test's Application registers its own network callback. */
+        fun processEnds() = NetworkStatus::class.java.getDeclaredField("started").apply { isAccessible = true }.set(NetworkStatus, false)
+    }
 
     /** The lineup as the app's first refresh stores it, then the services. */
     fun device(): DeviceHost {

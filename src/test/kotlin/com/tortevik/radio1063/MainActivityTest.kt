@@ -1,21 +1,13 @@
 package com.tortevik.radio1063
 
 import android.content.res.Configuration
-import android.Manifest
 import android.media.audiofx.Visualizer
-import android.os.Bundle
-import android.speech.SpeechRecognizer
+import com.tortevik.radio1063.stubs.DeviceHost
 import java.io.File
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowVisualizer
 import android.media.AudioManager
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.performSemanticsAction
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,8 +20,9 @@ class MainActivityTest : AppTest() {
     private fun russian(id: Int): String =
         app.createConfigurationContext(Configuration(app.resources.configuration).apply { setLocale(Locale("ru")) }).getString(id)
 
-    @Test fun languageGateStoresTheChoiceThenShowsThePlayer() {
-        device().launch()
+    @Test fun languageGateStoresTheChoiceThenShowsThePlayerWithTheFetchedLineup() {
+        // A first start: nothing cached, so the app fetches the lineup itself.
+        host.start().launch()
         host.run(500)
         waitFor("Continue")
         tap("Русский")
@@ -67,16 +60,13 @@ class MainActivityTest : AppTest() {
     @Test fun muteAndVolumeDriveTheMusicStream() {
         open()
         val audio = app.getSystemService(AudioManager::class.java)
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
-        host.broadcast("android.media.VOLUME_CHANGED_ACTION")
         tap("Mute")
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC))
         assertTrue(RadioState.muted.value)
         tap("Unmute")
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC))
-        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
-        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        DeviceHost.slide(compose, 1, 0.2f)
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 5, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 
     @Test fun sleepTimerCountsDownInTheHeaderAndPausesAtZero() {
@@ -110,12 +100,9 @@ class MainActivityTest : AppTest() {
     @Test fun equalizerDialogSetsABand() {
         open()
         tap("Equalizer")
-        waitFor("Hz")
-        val eq = AudioEffectsManager.getEqualizer()!!
-        val top = eq.bandLevelRange[1]
-        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[1]
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(top.toFloat()) }
-        assertEquals(top, eq.getBandLevel(0))
+        waitFor("14000Hz")
+        DeviceHost.slide(compose, 3, 600f)
+        assertEquals(600.toShort(), AudioEffectsManager.getEqualizer()!!.getBandLevel(1))
     }
 
     @Test fun visualizerTakesFftDataWhilePlaying() {
@@ -145,24 +132,32 @@ class MainActivityTest : AppTest() {
         open()
         tap("Record Stream")
         waitFor("Stop Recording")
-        host.runUntil { shown("00:02") }
+        assertTrue(host.runUntil { shown("00:02") })
         val file = File(app.getExternalFilesDir(null), "recordings").listFiles()!!.single()
         assertTrue(file.length() > 16_000)
         tap("Stop Recording")
         waitFor("Record Stream")
+        assertStopsGrowing(file)
+        // A language switch recreates the screen: the recording ends with it.
+        host.run(1_000)
+        tap("Record Stream")
+        waitFor("Stop Recording")
+        tap("EN")
+        tap("Русский")
+        waitFor(russian(R.string.other_stations))
+        assertStopsGrowing(File(app.getExternalFilesDir(null), "recordings").listFiles()!!.maxBy { it.name })
+    }
+
+    private fun assertStopsGrowing(file: File) {
         val size = file.length()
         host.run(1_500)
         assertEquals(size, file.length())
     }
 
     @Test fun spokenStationNameSelectsIt() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         open()
         tap("Start Voice Search")
-        val recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
-        Shadow.extract<ShadowSpeechRecognizer>(recognizer).triggerOnResults(
-            Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("stub two")) },
-        )
+        host.say("stub two")
         assertTrue(host.runUntil { RadioState.station.value?.id == "stub-two" })
     }
 }

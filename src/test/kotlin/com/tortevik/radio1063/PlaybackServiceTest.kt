@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.view.View
 import androidx.media3.common.Player
 import androidx.media3.session.MediaBrowser
@@ -50,8 +51,8 @@ class PlaybackServiceTest : AppTest() {
         device()
         controller().play()
         playing()
-        assertTrue(host.runUntil { notification(1063) != null })
-        assertEquals("Stub One", notification(1063)!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertTrue(host.runUntil { host.mediaNotification() != null })
+        assertEquals("Stub One", host.mediaNotification()!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }
 
     @Test fun deadStreamReconnectsWithGrowingDelaysThenFailsAndTheNetworkRestartsIt() {
@@ -116,6 +117,9 @@ class PlaybackServiceTest : AppTest() {
     }
 
     @Test fun mediaBrowserReachesThePlaybackSessionThroughAutoMediaService() {
+        // Android 14 lets the service that a car's controller plays through go foreground only as media playback.
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK,
+            app.packageManager.getServiceInfo(ComponentName(app, AutoMediaService::class.java), 0).foregroundServiceType)
         device()
         host.run(500)
         val browser = connect(MediaBrowser.Builder(app, SessionToken(app, ComponentName(app, AutoMediaService::class.java))).buildAsync())

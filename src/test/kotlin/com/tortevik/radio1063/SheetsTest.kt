@@ -1,24 +1,28 @@
 package com.tortevik.radio1063
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
 /** The stations, add-station, about and settings sheets, and the notices. */
 class SheetsTest : AppTest() {
     private fun ids() = StationStore.all(app).map { it.id }
+
+    /** The corner pixel of the logo that the player shows for station [id]. */
+    private fun logo(id: String): Int? {
+        var vm: PlayerViewModel? = null
+        host.scenario!!.onActivity { vm = ViewModelProvider(it)[PlayerViewModel::class.java] }
+        return vm!!.logos.value[id]?.getPixel(0, 0)
+    }
 
     private fun icon(description: String, index: Int) {
         compose.onAllNodes(hasContentDescription(description))[index].performClick()
@@ -41,17 +45,15 @@ class SheetsTest : AppTest() {
         icon("Rename station", 2)
         val logo = "http://127.0.0.1:${radio.streamPort}/stub-one/logo.png"
         type("url", logo)
+        val fetched = radio.requests.count { it.endsWith("/stub-one/logo.png") }
         compose.onNode(hasClickAction() and hasAnyAncestor(hasSetTextAction() and hasText("url", substring = true))).performClick()
-        assertTrue(host.runUntil { radio.requests.count { it.endsWith("/stub-one/logo.png") } >= 1 && shown("Reset artwork") })
-        assertTrue(StationArtwork.isCustom(app, StationStore.all(app).last()))
+        assertTrue(host.runUntil { radio.requests.count { it.endsWith("/stub-one/logo.png") } > fetched && shown("Reset artwork") })
+        // Stub One's logo is orange in its corner; Stub Three's own is green.
+        assertTrue(host.runUntil { logo("stub-three") == 0xFFD9480F.toInt() })
         tap("Reset artwork")
         assertTrue(host.runUntil { !StationArtwork.isCustom(app, StationStore.all(app).last()) })
         tap("Choose image")
-        host.scenario!!.onActivity { activity ->
-            val picked = Uri.parse("content://media/picked/1")
-            shadowOf(activity.contentResolver).registerInputStream(picked, URL(logo).openStream())
-            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
-        }
+        host.pick(URL(logo).openStream())
         assertTrue(host.runUntil { shown("Reset artwork") })
         assertTrue(StationArtwork.isCustom(app, StationStore.all(app).last()))
         type("name", "")

@@ -8,6 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,8 @@ class StationRulesTest {
         radio.lineupBody = null
         StationCatalog.invalidate()
     }
+
+    @After fun end() = AppTest.processEnds()
 
     private fun ids() = StationStore.all(app).map { it.id }
 
@@ -124,10 +127,16 @@ class StationRulesTest {
         assertEquals(emptyList<Station>(), Station.listFromJSON("[{}]"))
     }
 
-    @Test fun recorderReportsAStreamItCannotRead() {
+    @Test fun recorderReportsAStreamItCannotReadAndStopsWhenTheStreamEnds() {
         val recorder = StreamRecorder(app)
         recorder.startRecording("http://127.0.0.1:${radio.streamPort}/none/live.mp3")
         repeat(100) { if (recorder.recordingState.value != RecordingState.ERROR) Thread.sleep(50) }
         assertEquals(RecordingState.ERROR, recorder.recordingState.value)
+        // A homepage is a stream that the server ends.
+        recorder.startRecording("http://127.0.0.1:${radio.streamPort}/stub-one/")
+        repeat(100) { if (recorder.recordingState.value != RecordingState.IDLE) Thread.sleep(50) }
+        assertEquals(RecordingState.IDLE, recorder.recordingState.value)
+        Thread.sleep(1_200)
+        assertEquals(0, recorder.elapsedTime.value)
     }
 }
