@@ -178,9 +178,9 @@ class DeviceHost(val app: Application = ApplicationProvider.getApplicationContex
         }
     }
 
-    /** The device's network: lost, or back (metered, like mobile data, or not). */
-    fun network(online: Boolean, metered: Boolean = false) {
-        val network = ShadowNetwork.newInstance(100)
+    /** The device's network [id]: lost, or back (metered, like mobile data, or not). */
+    fun network(online: Boolean, metered: Boolean = false, id: Int = 100) {
+        val network = ShadowNetwork.newInstance(id)
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { callback ->
             if (!online) return@forEach callback.onLost(network)
             callback.onAvailable(network)

@@ -48,6 +48,9 @@ class StubRadio(private val keystore: File, private val lineupPort: Int = 443) :
     /** When set, served as the lineup body instead of the generated one (may be malformed on purpose). */
     @Volatile var lineupBody: String? = null
 
+    /** While true, the stream server answers everything with 404, as a station whose server is down. */
+    @Volatile var down = false
+
     /** "METHOD path" for every request served so far, by either server. */
     val requests: List<String> get() = synchronized(log) { log.toList() }
 
@@ -156,6 +159,7 @@ class StubRadio(private val keystore: File, private val lineupPort: Int = 443) :
 
     private fun station(ex: Plain) {
         val missing = "not found\n".toByteArray()
+        if (down) return ex.send(404, "text/plain", missing)
         val (id, rest) = Regex("^/([^/]+)/(.*)$").find(ex.path)?.destructured ?: return ex.send(404, "text/plain", missing)
         val s = stations.find { it.id == id } ?: return ex.send(404, "text/plain", missing)
         when (rest) {

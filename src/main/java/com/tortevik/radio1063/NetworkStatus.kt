@@ -23,6 +23,9 @@ object NetworkStatus {
     private var started = false
     private var wasOffline = false
 
+    /** The internet networks that are up; on a switch the new one comes before the old one goes. */
+    private val networks = mutableSetOf<Network>()
+
     /**
      * Setup runs once per process. Later calls return at once, even when the first call found no
      * ConnectivityManager.
@@ -45,9 +48,15 @@ object NetworkStatus {
 
             // This reports online before any capabilities arrive, so isMetered may still hold the
             // previous value.
-            override fun onAvailable(network: Network) = report(true)
+            override fun onAvailable(network: Network) {
+                networks += network
+                report(true)
+            }
 
-            override fun onLost(network: Network) = report(false)
+            override fun onLost(network: Network) {
+                networks -= network
+                report(networks.isNotEmpty())
+            }
         }
 
         // A failed registration is swallowed, and the flows keep their initial values: online and

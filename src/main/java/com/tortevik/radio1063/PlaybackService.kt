@@ -301,8 +301,8 @@ class PlaybackService : MediaSessionService() {
     /** Work out the playback status and push it to the UI and the widget. */
     private fun publish() {
         RadioState.status.value = when {
-            // needsRetry outranks the live player state, so FAILED stays on screen until a load or
-            // autostart clears it.
+            // needsRetry outranks the live player state, so FAILED stays on screen until a load,
+            // autostart or actual playback clears it.
             RadioState.needsRetry.value -> PlaybackStatus.FAILED
             player.isPlaying -> PlaybackStatus.PLAYING
             player.playbackState == Player.STATE_BUFFERING -> PlaybackStatus.BUFFERING
@@ -407,6 +407,7 @@ class PlaybackService : MediaSessionService() {
             prefs.wasPlaying = isPlaying
             if (isPlaying) {
                 retries = 0
+                RadioState.needsRetry.value = false
                 everPlayed = true
                 // Real playback makes the give-up deadline moot.
                 autostartGuard?.let { handler.removeCallbacks(it) }

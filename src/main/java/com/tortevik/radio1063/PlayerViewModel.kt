@@ -28,11 +28,13 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class PlayerViewModel(app: Application) : AndroidViewModel(app) {
 
     private var controller: MediaController? = null
+    private var cleared = false
     private val prefs = Prefs(app)
     val stations = MutableStateFlow(StationStore.all(app))
 
@@ -101,8 +103,8 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         val future = MediaController.Builder(app, token).buildAsync()
         // The controller stays null until this completes, so toggle and retry do nothing before
         // then. With the direct executor, the listener runs on whichever thread completes the
-        // future.
-        future.addListener({ controller = future.get() }, MoreExecutors.directExecutor())
+        // future. A controller that connects after onCleared is released at once.
+        future.addListener({ future.get().let { if (cleared) it.release() else controller = it } }, MoreExecutors.directExecutor())
         // Watches all system settings, descendants included, so volume changes made outside the
         // app are picked up too.
         app.contentResolver.registerContentObserver(
@@ -155,7 +157,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                 val bmp = StationArtwork.cached(app, s) ?: StationArtwork.fetch(app, s) ?: continue
                 // Publishes a new map for each logo so that collectors see the logos appear one at
                 // a time.
-                logos.value = logos.value + (s.id to bmp)
+                logos.update { it + (s.id to bmp) }
             }
         }
     }
@@ -341,6 +343,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         runCatching { getApplication<Application>().unregisterReceiver(audioChanges) }
         controller?.release()
         controller = null
+        cleared = true
         super.onCleared()
     }
 }

@@ -140,8 +140,11 @@ object StationArtwork {
             conn.connectTimeout = 12000
             conn.readTimeout = 12000
             conn.setRequestProperty("User-Agent", "Mozilla/5.0")
-            conn.inputStream.use { input -> FileOutputStream(file).use { input.copyTo(it) } }
-            conn.disconnect()
+            try {
+                conn.inputStream.use { input -> FileOutputStream(file).use { input.copyTo(it) } }
+            } finally {
+                conn.disconnect()
+            }
             BitmapFactory.decodeFile(file.path)
         }.getOrNull()
         memory[station.id] = result

@@ -98,7 +98,11 @@ object StationProbe {
                 readTimeout = 12000
                 setRequestProperty("User-Agent", USER_AGENT)
                 // At most 200,000 characters of the page are kept for the pattern search.
-                inputStream.bufferedReader().use { it.readText() }.take(200_000).also { disconnect() }
+                try {
+                    inputStream.bufferedReader().use { it.readText() }.take(200_000)
+                } finally {
+                    disconnect()
+                }
             }
         }.getOrNull() ?: return null
 

@@ -26,6 +26,7 @@ abstract class AppTest {
 
     @Before fun freshProcess() {
         radio.lineupBody = null
+        radio.down = false
         StationCatalog.invalidate()
         StationArtwork.invalidate()
         RadioState.apply {
@@ -46,8 +47,11 @@ abstract class AppTest {
     }
 
     companion object {
-        /** The process goes: the next test's Application registers its own network callback. */
-        fun processEnds() = NetworkStatus::class.java.getDeclaredField("started").apply { isAccessible = true }.set(NetworkStatus, false)
+        /** The process goes: the next test's Application registers its own network callback, knowing no network yet. */
+        fun processEnds() {
+            NetworkStatus::class.java.getDeclaredField("started").apply { isAccessible = true }.set(NetworkStatus, false)
+            (NetworkStatus::class.java.getDeclaredField("networks").apply { isAccessible = true }.get(NetworkStatus) as MutableSet<*>).clear()
+        }
     }
 
     /** The lineup as the app's first refresh stores it, then the services. */

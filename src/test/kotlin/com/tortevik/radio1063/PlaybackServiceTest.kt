@@ -56,16 +56,16 @@ class PlaybackServiceTest : AppTest() {
     }
 
     @Test fun deadStreamReconnectsWithGrowingDelaysThenFailsAndTheNetworkRestartsIt() {
-        radio.lineupBody = dead
+        radio.down = true
         device()
         controller().play()
         val waited = fastForward(120_000, step = 250) { RadioState.needsRetry.value }
         assertTrue("delays grow 2, 4, 6, 8 s on top of the player's own retries: $waited ms", waited > 30_000)
         assertEquals(PlaybackStatus.FAILED, RadioState.status.value)
-        val tries = radio.requests.size
+        radio.down = false
         host.network(online = false)
         host.network(online = true)
-        assertTrue(host.runUntil { radio.requests.size > tries })
+        playing()
     }
 
     @Test fun bootStartsPlaybackAndOpensTheAppWhenAutostartIsOnAndTheRadioWasPlaying() {

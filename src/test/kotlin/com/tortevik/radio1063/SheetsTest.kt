@@ -11,6 +11,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URL
 
 /** The stations, add-station, about and settings sheets, and the notices. */
@@ -65,7 +67,18 @@ class SheetsTest : AppTest() {
         open()
         tap("Manage")
         tap("Add station")
-        type("url", "http://127.0.0.1:${radio.streamPort}/nowhere/live.mp3")
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { slow ->
+            type("url", "http://127.0.0.1:${slow.localPort}/old.mp3")
+            tap("Check")
+            type("url", "http://127.0.0.1:${radio.streamPort}/nowhere/live.mp3")
+            // The first address answers as a stream only after the edit; its result is not for the new one.
+            slow.accept().use { s ->
+                s.getInputStream().bufferedReader().let { r -> while (!r.readLine().isNullOrEmpty()) Unit }
+                s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-name: Old\r\n\r\n".toByteArray())
+            }
+        }
+        assertTrue(host.runUntil { shown("Check") || shown("STREAM FOUND") })
+        assertFalse(shown("STREAM FOUND"))
         tap("Check")
         waitFor("No playable stream")
         type("url", radio.streamURL("stub-three"))
@@ -115,7 +128,10 @@ class SheetsTest : AppTest() {
         open()
         host.network(online = false)
         waitFor("No internet connection")
-        host.network(online = true, metered = true)
+        host.network(online = true)
+        // Wi-Fi to mobile data: the new network comes up before the old one goes.
+        host.network(online = true, metered = true, id = 101)
+        host.network(online = false)
         assertFalse(shown("No internet connection"))
         tap("Play")
         assertTrue(host.runUntil(60_000) { RadioState.needsRetry.value })

@@ -261,11 +261,13 @@ private fun AddStationSheet(vm: PlayerViewModel, onClose: () -> Unit) {
                     // This button shows only when no probe is running and nothing has been found.
                     // The callback clears checking before publishing the result, so the spinner
                     // gives way to Save or to the error text. The probed name is filled in only if
-                    // the user has not typed one.
+                    // the user has not typed one. A result for an address edited since is dropped.
                     TextButton(onClick = {
                         checking = true; failed = false
+                        val probed = value
                         vm.probe(value) { station ->
                             checking = false
+                            if (value != probed) return@probe
                             found = station
                             failed = station == null
                             if (station != null && name.isBlank()) name = station.name
