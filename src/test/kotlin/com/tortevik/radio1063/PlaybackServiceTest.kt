@@ -19,8 +19,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** The service's jobs as other parts of the device reach them: sessions, boot, widget, car. */
 class PlaybackServiceTest : AppTest() {
-    private val dead get() = """{"stations":[{"id":"dead","name":"Dead","audioURL":"http://127.0.0.1:${radio.streamPort}/dead/live.mp3"}]}"""
-
     private fun <T : MediaController> connect(future: com.google.common.util.concurrent.ListenableFuture<T>): T {
         assertTrue(host.runUntil { future.isDone })
         return future.get()
@@ -94,7 +92,7 @@ class PlaybackServiceTest : AppTest() {
     }
 
     @Test fun autostartGivesUpAfterNinetySecondsWithoutSound() {
-        radio.lineupBody = dead
+        radio.down = true
         device()
         Prefs(app).wasPlaying = true
         host.broadcast(Intent.ACTION_MY_PACKAGE_REPLACED)
