@@ -29,7 +29,7 @@ class BootReceiver : BroadcastReceiver() {
         if (!prefs.autostart || !prefs.wasPlaying) return
 
         val serviceIntent = Intent(context, PlaybackService::class.java)
-            .putExtra("autostart", true)
+            .putExtra(PlaybackService.EXTRA_AUTOSTART, true)
         // Background service starts are restricted from Android 8, so the service must call
         // startForeground soon after this.
         ContextCompat.startForegroundService(context, serviceIntent)

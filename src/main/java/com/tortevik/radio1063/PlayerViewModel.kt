@@ -88,7 +88,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         // Reload the player so it picks up the change.
         getApplication<Application>().startService(
             Intent(getApplication(), PlaybackService::class.java)
-                .putExtra("reload", true)
+                .putExtra(PlaybackService.EXTRA_RELOAD, true)
         )
     }
 
@@ -142,7 +142,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         val app = getApplication<Application>()
         stations.value = StationStore.all(app)
         app.startService(
-            Intent(app, PlaybackService::class.java).putExtra("reload", true)
+            Intent(app, PlaybackService::class.java).putExtra(PlaybackService.EXTRA_RELOAD, true)
         )
         loadLogos()
     }
@@ -167,7 +167,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         val app = getApplication<Application>()
         app.startService(
             Intent(app, PlaybackService::class.java)
-                .putExtra("station", station.id)
+                .putExtra(PlaybackService.EXTRA_STATION, station.id)
         )
     }
 
