@@ -46,8 +46,7 @@ object StationArtwork {
     private fun setOverride(context: Context, station: Station, value: String?) {
         val map = overrides(context).toMutableMap()
         if (value == null) map.remove(station.id) else map[station.id] = value
-        // The cast makes Kotlin pick the JSONObject(Map) constructor.
-        Prefs(context).artwork = JSONObject(map as Map<*, *>).toString()
+        Prefs(context).artwork = JSONObject(map).toString()
         // Drops the memoised bitmap, including a remembered failure, so the next lookup resolves
         // the new source.
         memory.remove(station.id)

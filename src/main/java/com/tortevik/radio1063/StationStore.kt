@@ -60,7 +60,7 @@ object StationStore {
         val names = StationCatalog.names(prefs).toMutableMap()
         // Only names that differ from the original are stored.
         if (trimmed.isEmpty() || trimmed == original) names.remove(station.id) else names[station.id] = trimmed
-        prefs.names = JSONObject(names as Map<*, *>).toString()
+        prefs.names = JSONObject(names).toString()
     }
 
     /** The station [delta] places from [from] in the arranged order, wrapping. */

@@ -42,7 +42,7 @@ fun EqualizerScreen(
         for (band in 0 until numBands) {
             val bandIdx = band.toShort()
             // Center frequency is reported in milliHertz
-            val freqHz = (equalizer.getCenterFreq(bandIdx) / 1000)
+            val freqHz = equalizer.getCenterFreq(bandIdx) / 1000
             // The slider state is seeded once from the band's current level and not re-read on
             // recomposition, so level changes made elsewhere don't move it.
             var sliderValue by remember {

@@ -70,7 +70,7 @@ fun StationsSheet(vm: PlayerViewModel, onClose: () -> Unit) {
             items(stations, key = { it.id }) { s ->
                 StationRow(
                     station = s,
-                    isCurrent = current?.id == s.id,
+                    isCurrent = current.id == s.id,
                     isUserAdded = vm.isUserAdded(s),
                     logo = logos[s.id],
                     onSelect = { vm.select(s) },
