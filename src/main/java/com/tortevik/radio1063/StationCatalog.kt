@@ -66,11 +66,11 @@ object StationCatalog {
             .firstOrNull { it.id == id }?.name
 
     /** First station in the arranged lineup — the default tune target. */
-    fun default_(context: Context): Station = arranged(context).firstOrNull() ?: FALLBACK
+    fun defaultStation(context: Context): Station = arranged(context).firstOrNull() ?: FALLBACK
 
     /** Resolve a tuned station id against the arranged lineup. */
     fun station(context: Context, id: String?): Station =
-        arranged(context).firstOrNull { it.id == id } ?: default_(context)
+        arranged(context).firstOrNull { it.id == id } ?: defaultStation(context)
 
     /**
      * A missing or unparsable cache falls through to the asset, and then to FALLBACK, so the
